@@ -188,6 +188,11 @@ public class MainListActivity extends SingleFragmentActivity {
 	protected Fragment createFragment(){
 		return new MainListFragment();
 	}
+
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.activity_main_list;
+	}
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
