@@ -17,6 +17,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
 import java.util.HashSet;
 
 /**
@@ -122,10 +123,10 @@ public class BookmarksFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        Cursor cursor = (Cursor) mAdapter.getItem(position);
-        int rowId = cursor.getInt(0);
-        String title = cursor.getString(1);
-        int typeId = cursor.getInt(2);
+        HashMap<String, Integer> info = mUserDatabaseHelper.fetchBookmarksAt(mAncestorId, position);
+        int rowId = info.get("rowId");
+        int typeId = info.get("typeId");
+        String title = mUserDatabaseHelper.fetchBookmarkTitle(rowId);
         Intent intent;
 
         if (mIsEditing) {

@@ -1215,8 +1215,8 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 	/**
 	 * Hit zones are in the touched view's coordinates and are tested in this order, so earlier
 	 * zones win where they overlap. The speaker is the top-left 110x120 area. The checkmark is the
-	 * bottom-left area, 140 wide and 110 tall. The slider is 40 px around the circle center.
-	 * Anything else goes to the gesture detector.
+	 * bottom-left area, 140 wide and 110 tall. The slider, while shown, is 40 px around the circle
+	 * center. Anything else goes to the gesture detector.
 	 */
 	@Override
     public boolean onTouch(final View view, final MotionEvent event) {
@@ -1242,7 +1242,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 				updateCheckmark(mFlashcardView.getText().toString());
 			}
     		return true;
-    	} else if (x >= mCenterPointOfCircle.x - 30.0f - 10.0f
+    	} else if (!mFlashcardView.isVerticalSliderHidden() && x >= mCenterPointOfCircle.x - 30.0f - 10.0f
     		&& y >= mCenterPointOfCircle.y - 30.0f - 10.0f && x <= mCenterPointOfCircle.x + 30.0f + 10.0f
     		&& y <= mCenterPointOfCircle.y + 30.0f + 10.0f) {
     		// vertical slider
@@ -1490,7 +1490,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
     private BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-      	    // Reloads the deck in the current mode and keeps mNth.
+      	    // Reloads the deck in the current mode and keeps mNth while it is still in the deck.
       	    boolean isOnlyEasyCard = PreferenceManager.getDefaultSharedPreferences(
   	    		getActivity()).getBoolean("checkedCardSkipped", false);
           
@@ -1503,6 +1503,9 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
     	    	mCardIds = userDB.fetchBookmarksIn(mBookmarksId);
     	    }
     	    mTotalNumber = mCardIds.size();
+    	    if (mNth >= mTotalNumber) {
+    	    	mNth = 0;
+    	    }
   	        currentCard();
             nextCard();
         }

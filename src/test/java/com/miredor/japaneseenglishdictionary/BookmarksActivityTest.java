@@ -52,12 +52,16 @@ public class BookmarksActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static BookmarksActivity open(int ancestorId) {
+    private static ActivityController<BookmarksActivity> start(int ancestorId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookmarksActivity.class);
         intent.putExtra("com.miredor.bookmarks.ancestorid", ancestorId);
-        BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class, intent).setup().visible().get();
+        ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class, intent).setup().visible();
         idle();
-        return activity;
+        return controller;
+    }
+
+    private static BookmarksActivity open(int ancestorId) {
+        return start(ancestorId).get();
     }
 
     private static ListView list(BookmarksActivity activity, Class<? extends ListFragment> tab) {
@@ -124,9 +128,7 @@ public class BookmarksActivityTest {
 
     @Test
     public void newFolderIsSavedUnderTheShownFolder() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookmarksActivity.class);
-        intent.putExtra("com.miredor.bookmarks.ancestorid", 2);
-        ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class, intent).setup();
+        ActivityController<BookmarksActivity> controller = start(2);
         BookmarksActivity verbs = controller.get();
         shadowOf(verbs).clickMenuItem(R.id.menu_item_new_folder);
         EditBookmarksActivity edit = Robolectric.buildActivity(EditBookmarksActivity.class,
@@ -189,7 +191,8 @@ public class BookmarksActivityTest {
     @Test
     public void editedFolderIsRenamedAndMovedAndAWordMoved() {
         mUserHelper.insertBookmark("Nouns", 1, GlobalConstant.FOLDER_TYPE_ID);
-        BookmarksActivity root = open(1);
+        ActivityController<BookmarksActivity> controller = start(1);
+        BookmarksActivity root = controller.get();
         ListView list = list(root, BookmarksFragment.class);
         shadowOf(root).clickMenuItem(R.id.menu_item_edit);
         idle();
@@ -206,7 +209,9 @@ public class BookmarksActivityTest {
         assertEquals("Actions", mUserHelper.fetchBookmarkTitle(2));
         assertEquals(2, mUserHelper.fetchBookmarksAt(5, 0).get("rowId").intValue());
 
-        click(list, 2);
+        controller.pause().resume();
+        assertEquals("日本", title(list, 1));
+        click(list, 1);
         EditBookmarksActivity word = Robolectric.buildActivity(EditBookmarksActivity.class,
                 shadowOf(root).getNextStartedActivity()).setup().get();
         assertFalse(word.findViewById(R.id.word).isEnabled());

@@ -123,7 +123,8 @@ public class FlashcardActivityTest {
         tap(144, 150);
         settle();
         assertEquals("eat", text());
-        tap(144, 150);
+        // Where the back of a long card shows its slider; this back is short.
+        tap(190, 120);
         settle();
         assertEquals("食べる", text());
     }
@@ -223,6 +224,8 @@ public class FlashcardActivityTest {
 
     @Test
     public void cardListEditModeDeletesCheckedCardsOrOpensTheEditor() {
+        fling(20, 270);
+        fling(20, 270);
         FlashcardListActivity list = openCardList();
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         shadowOf(list).clickMenuItem(R.id.menu_item_edit);
@@ -240,6 +243,7 @@ public class FlashcardActivityTest {
         assertEquals(2, rows.getCount());
         assertEquals(2, mUserHelper.countBookmarksIn(2));
         assertFalse(mUserHelper.isBookmarked("食う"));
+        // The third card was shown; with two left the deck starts again.
         assertEquals("1 of 2", counter());
     }
 
