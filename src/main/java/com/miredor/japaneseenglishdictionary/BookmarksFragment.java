@@ -95,11 +95,6 @@ public class BookmarksFragment extends ListFragment {
         mUserDatabaseHelper = new UserDatabaseHelper(getActivity());
         mAdapter = new BookmarksCursorAdapter(getActivity(), mUserDatabaseHelper.fetchBookmarks(mAncestorId, 1));
         setListAdapter(mAdapter);
-
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
-        manager.registerReceiver(mEditReceiver, new IntentFilter(GlobalConstant.NOTIFICATION_BOOKMARKS_EDIT));
-        manager.registerReceiver(mDeleteReceiver, new IntentFilter(GlobalConstant.NOTIFICATION_BOOKMARKS_DELETE));
-        manager.registerReceiver(mFlashcardModeReceiver, new IntentFilter(GlobalConstant.NOTIFICATION_FLASHCARDS_SHOW));
     }
 
     @Override
@@ -107,6 +102,20 @@ public class BookmarksFragment extends ListFragment {
         super.onResume();
         // Shows what EditBookmarksActivity saved meanwhile.
         updateList();
+        // Only the screen in front hears the menu; the ones underneath keep their modes.
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
+        manager.registerReceiver(mEditReceiver, new IntentFilter(GlobalConstant.NOTIFICATION_BOOKMARKS_EDIT));
+        manager.registerReceiver(mDeleteReceiver, new IntentFilter(GlobalConstant.NOTIFICATION_BOOKMARKS_DELETE));
+        manager.registerReceiver(mFlashcardModeReceiver, new IntentFilter(GlobalConstant.NOTIFICATION_FLASHCARDS_SHOW));
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
+        manager.unregisterReceiver(mEditReceiver);
+        manager.unregisterReceiver(mDeleteReceiver);
+        manager.unregisterReceiver(mFlashcardModeReceiver);
+        super.onPause();
     }
 
     @Override
@@ -114,10 +123,6 @@ public class BookmarksFragment extends ListFragment {
         // Close the cursor before the helper that produced it.
         mAdapter.changeCursor(null);
         mUserDatabaseHelper.close();
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
-        manager.unregisterReceiver(mEditReceiver);
-        manager.unregisterReceiver(mDeleteReceiver);
-        manager.unregisterReceiver(mFlashcardModeReceiver);
         super.onDestroy();
     }
 

@@ -297,12 +297,11 @@ public class DetailFragment extends Fragment {
                     // this branch.
                     if (phrase.matches("[\u4E00-\u9FA0\u3005\uD842\uDF9F\uFA1F\u3005\u30F6\u30F5\u3006]")) {
                         //  JP -> English
-                        mWord = phrase;
-                        // Add user database with new word and describe the bookmark state.
+                        // Add the linked word to the history; this page keeps its own word and bookmark state.
                         UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
                         // History is inserted before it is counted, so the count includes this
                         // word.
-                        userHelper.insertHistory(mWord);
+                        userHelper.insertHistory(phrase);
                         if (userHelper.isBookmarked(mWord)) {
                             mBookmarkView.setVisibility(View.VISIBLE);
                         } else {
@@ -323,10 +322,9 @@ public class DetailFragment extends Fragment {
                         ((DetailActivity) getActivity()).getViewPager().getAdapter().notifyDataSetChanged();
                         ((DetailActivity) getActivity()).getViewPager().setCurrentItem(position-1);
                     } else if (numLemmas > 0) {
-                        mWord = phrase;
-                        // Add user database with new word and describe the bookmark state.
+                        // Add the linked word to the history; this page keeps its own word and bookmark state.
                         UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
-                        userHelper.insertHistory(mWord);
+                        userHelper.insertHistory(phrase);
                         if (userHelper.isBookmarked(mWord)) {
                             mBookmarkView.setVisibility(View.VISIBLE);
                         } else {
@@ -345,10 +343,9 @@ public class DetailFragment extends Fragment {
                         ((DetailActivity) getActivity()).getViewPager().setCurrentItem(position-1);
                     } else {
                         if (mJpHelper.getJapaneseCount(phrase) > 0) {
-                            mWord = phrase;
-                            // Add user database with new word and describe the bookmark state.
+                            // Add the linked word to the history; this page keeps its own word and bookmark state.
                             UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
-                            userHelper.insertHistory(mWord);
+                            userHelper.insertHistory(phrase);
                             if (userHelper.isBookmarked(mWord)) {
                                 mBookmarkView.setVisibility(View.VISIBLE);
                             } else {
@@ -402,9 +399,8 @@ public class DetailFragment extends Fragment {
                 } else {
                     if (phrase.matches("[\u4E00-\u9FA0\u3005\uD842\uDF9F\uFA1F\u3005\u30F6\u30F5\u3006]")) {
                         //  JP -> English
-                        mWord = phrase;
                         UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
-                        userHelper.insertHistory(mWord);
+                        userHelper.insertHistory(phrase);
                         if (userHelper.isBookmarked(mWord)) {
                             mBookmarkView.setVisibility(View.VISIBLE);
                         } else {
@@ -424,9 +420,8 @@ public class DetailFragment extends Fragment {
                         return true;
                     } else if (numLemmas > 0) {
                         //  JP -> English
-                        mWord = phrase;
                         UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
-                        userHelper.insertHistory(mWord);
+                        userHelper.insertHistory(phrase);
                         if (userHelper.isBookmarked(mWord)) {
                             mBookmarkView.setVisibility(View.VISIBLE);
                         } else {
@@ -445,9 +440,8 @@ public class DetailFragment extends Fragment {
                         ((DetailActivity) getActivity()).getViewPager().setCurrentItem(position-1);
                         return true;
                     } else if (numJP > 0) {
-                        mWord = phrase;
                         UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
-                        userHelper.insertHistory(mWord);
+                        userHelper.insertHistory(phrase);
                         if (userHelper.isBookmarked(mWord)) {
                             mBookmarkView.setVisibility(View.VISIBLE);
                         } else {

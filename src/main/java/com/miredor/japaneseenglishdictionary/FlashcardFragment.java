@@ -168,6 +168,9 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 		addFlashcardView.setLayoutParams(lp);
 		addFlashcardView.setOnTouchListener(this);
 		addFlashcardView.setLongClickable(true);
+		// The other side of the same card keeps its bookmarks id and check.
+		addFlashcardView.setBookmarksId(mFlashcardView.getBookmarksId());
+		addFlashcardView.setChecked(mFlashcardView.isChecked());
         
 		// The new side stays invisible until its own fade-in starts.
 		addFlashcardView.setAlpha(0.0f);
@@ -432,9 +435,9 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 			public void onInit(final int status) {
 				if (
 					TextToSpeech.SUCCESS == status) {
-					// A missing or unsupported US English voice is only logged; speech is still
+					// A missing or unsupported Japanese voice is only logged; speech is still
 					// attempted.
-					int result = mTts.setLanguage(Locale.US);
+					int result = mTts.setLanguage(Locale.JAPANESE);
 					
 					if (
 						result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -1467,6 +1470,9 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
         	int nth = intent.getIntExtra(
         			"notificationFlashcardShowNthIdKey", -1);
 			mNth = nth;
+			// The chosen card is shown from its front.
+			mFlashcardView.setVerticalSliderHidden(true);
+			showFrontSideCard(mFlashcardView);
   	        currentCard();
             nextCard();
         }

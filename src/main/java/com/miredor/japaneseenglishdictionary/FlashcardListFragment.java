@@ -64,6 +64,7 @@ public class FlashcardListFragment extends ListFragment {
         // the adapter is notified.
         mCardIds = (ArrayList)getArguments().getSerializable(EXTRA_FLASHCARD_LIST_CARD_IDS);
         mIsEditing = false;
+        mNumOfChecked = 0;
 
         // Must follow the assignment of mCardIds, because the adapter constructor hands mCardIds
         // to ArrayAdapter.

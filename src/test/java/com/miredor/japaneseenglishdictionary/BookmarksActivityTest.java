@@ -74,7 +74,7 @@ public class BookmarksActivityTest {
     }
 
     /** The options menu as the action bar shows it. */
-    private static Menu menu(android.app.Activity activity) {
+    static Menu menu(android.app.Activity activity) {
         int actionBar = activity.getResources().getIdentifier("action_bar", "id", "android");
         return ((Toolbar) activity.getWindow().getDecorView().findViewById(actionBar)).getMenu();
     }
@@ -124,6 +124,20 @@ public class BookmarksActivityTest {
         assertEquals(DetailActivity.class.getName(), started(verbs));
         assertEquals("食べる", mUserHelper.fetchHistory(0));
         assertTrue(verbs.isFinishing());
+    }
+
+    @Test
+    public void editInASubfolderLeavesTheScreenUnderneathAsItWas() {
+        ActivityController<BookmarksActivity> rootController = start(1);
+        rootController.pause().stop();
+        ActivityController<BookmarksActivity> verbs = start(2);
+        shadowOf(verbs.get()).clickMenuItem(R.id.menu_item_edit);
+        idle();
+        verbs.pause().stop().destroy();
+        rootController.restart().start().resume();
+
+        click(list(rootController.get(), BookmarksFragment.class), 0);
+        assertEquals(BookmarksActivity.class.getName(), started(rootController.get()));
     }
 
     @Test

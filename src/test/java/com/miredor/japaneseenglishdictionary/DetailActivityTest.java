@@ -134,6 +134,19 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void pageBackFromAFollowedLinkStillAnswersItsOwnWord() {
+        DetailActivity activity = open(null, "食べ物");
+        follow(activity, APP + "dictionary#food");
+        activity.getViewPager().setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_addbookmarks);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddBookmarksActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("食べ物", intent.getStringExtra("com.miredor.addbookmarks.word"));
+    }
+
+    @Test
     public void speakerLinkSpeaksOrAsksForJapaneseVoiceData() {
         DetailActivity activity = open(null, "食べ物");
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -36,6 +37,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class FlashcardActivityTest {
     private UserDatabaseHelper mUserHelper;
+    private ActivityController<FlashcardActivity> mController;
     private FlashcardActivity mActivity;
     private ViewGroup mContainer;
 
@@ -51,12 +53,15 @@ public class FlashcardActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlashcardActivity.class);
         intent.putExtra(FlashcardFragment.EXTRA_BOOKMARKS_ID, 2);
         intent.putExtra(FlashcardFragment.EXTRA_NTH, 0);
-        mActivity = Robolectric.buildActivity(FlashcardActivity.class, intent).setup().visible().get();
+        mController = Robolectric.buildActivity(FlashcardActivity.class, intent).setup().visible();
+        mActivity = mController.get();
         mContainer = (ViewGroup) mActivity.findViewById(R.id.fragmentFlashcard);
     }
 
     @After
     public void tearDown() {
+        // Its receivers stay with the process-wide LocalBroadcastManager until it is destroyed.
+        mController.pause().stop().destroy();
         mUserHelper.close();
     }
 
@@ -162,6 +167,16 @@ public class FlashcardActivityTest {
     }
 
     @Test
+    public void checkAfterTurningTheCardIsSaved() {
+        tap(144, 150);
+        settle();
+        tap(144, 150);
+        settle();
+        touch(MotionEvent.ACTION_DOWN, 20, card().getHeight() - 20);
+        assertEquals(1, mUserHelper.fetchBookmarksIn(2).get(0).get("checked"));
+    }
+
+    @Test
     public void speakerAreaSpeaksTheWord() {
         touch(MotionEvent.ACTION_DOWN, 30, 30);
         assertEquals("食べる", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
@@ -220,6 +235,36 @@ public class FlashcardActivityTest {
         assertTrue(list.isFinishing());
         assertEquals("ありがとう", text());
         assertEquals("3 of 3", counter());
+    }
+
+    @Test
+    public void cardChosenWhileTheBackShowsIsShownFromItsFront() {
+        tap(144, 150);
+        settle();
+        ListView rows = (ListView) openCardList().findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("ありがとう", text());
+        assertFalse(card().isIsBackSide());
+        tap(144, 150);
+        settle();
+        assertEquals("thank you", text());
+    }
+
+    @Test
+    public void secondVisitToTheCardListShowsDeleteAfterATick() {
+        FlashcardListActivity first = openCardList();
+        shadowOf(first).clickMenuItem(R.id.menu_item_edit);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) first.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.checkbox).performClick();
+        shadowOf(first).clickMenuItem(android.R.id.home);
+
+        FlashcardListActivity second = openCardList();
+        shadowOf(second).clickMenuItem(R.id.menu_item_edit);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) second.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.checkbox).performClick();
+        assertTrue(BookmarksActivityTest.menu(second).findItem(R.id.menu_item_delete).isVisible());
     }
 
     @Test
