@@ -297,7 +297,8 @@ public class DetailFragment extends Fragment {
                     // this branch.
                     if (phrase.matches("[\u4E00-\u9FA0\u3005\uD842\uDF9F\uFA1F\u3005\u30F6\u30F5\u3006]")) {
                         //  JP -> English
-                        // Add the linked word to the history; this page keeps its own word and bookmark state.
+                        // Add the linked word to the history; this page keeps its own word and
+                        // bookmark state.
                         UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
                         // History is inserted before it is counted, so the count includes this
                         // word.
@@ -322,7 +323,8 @@ public class DetailFragment extends Fragment {
                         ((DetailActivity) getActivity()).getViewPager().getAdapter().notifyDataSetChanged();
                         ((DetailActivity) getActivity()).getViewPager().setCurrentItem(position-1);
                     } else if (numLemmas > 0) {
-                        // Add the linked word to the history; this page keeps its own word and bookmark state.
+                        // Add the linked word to the history; this page keeps its own word and
+                        // bookmark state.
                         UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
                         userHelper.insertHistory(phrase);
                         if (userHelper.isBookmarked(mWord)) {
@@ -343,7 +345,8 @@ public class DetailFragment extends Fragment {
                         ((DetailActivity) getActivity()).getViewPager().setCurrentItem(position-1);
                     } else {
                         if (mJpHelper.getJapaneseCount(phrase) > 0) {
-                            // Add the linked word to the history; this page keeps its own word and bookmark state.
+                            // Add the linked word to the history; this page keeps its own word and
+                            // bookmark state.
                             UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
                             userHelper.insertHistory(phrase);
                             if (userHelper.isBookmarked(mWord)) {
