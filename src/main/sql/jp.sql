@@ -89,7 +89,7 @@ INSERT INTO ent_seqs_examples (ent_seqs, examples) VALUES
 ('1004', 'I live in Japan.>|日本に住んでいます。((日本:にほん::住:す))'),
 ('1005', 'He is Japanese.>|彼は日本人です。((彼:かれ::日本人:にほんじん))'),
 ('1007', 'This dog is big.>|この犬は大きい。((犬:いぬ::大:おお))'),
-('1011', 'Thank you very much.>|どうもありがとう。((どうも:どうも))');
+('1011', 'Thank you very much.>|どうもありがとう。');
 
 INSERT INTO synsetoffset_examples (synsetoffset, examples) VALUES
 ('0001-n', 'Food prices are going up.>|食べ物の値段が上がっている。((食:た::物:もの::値段:ねだん::上:あ))');

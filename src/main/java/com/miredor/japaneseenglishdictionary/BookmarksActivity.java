@@ -189,9 +189,13 @@ public class BookmarksActivity extends FragmentActivity implements ActionBar.Tab
 		if (tab.getPosition() == HISTORY_INDEX) {
 			showHistoryFragmentItems();
 		}
+		else if (mIsFlashcardMode) {
+			// Flashcard mode keeps its items, as onCreateOptionsMenu shows them.
+			showFlashcards();
+		}
 		else {
-			// Selecting the bookmarks tab always shows the plain bookmarks items, whatever the
-			// checkbox state or flashcard mode.
+			// Otherwise the bookmarks tab shows the plain bookmarks items, whatever the checkbox
+			// state.
 			showBookmarksFragmentItems();
 		}
 	}

@@ -291,7 +291,7 @@ public class DetailFragment extends Fragment {
                     // The "brash" link is the stroke-count link. Reloading the same mDesc replays
                     // the stroke animation, because the SVG's init() runs again on load.
                     String html = wrapByHTMLTag(mDesc);
-                    mWebView.loadData(html, "text/html; charset=UTF-8;", null);
+                    mWebView.loadDataWithBaseURL(APP_SCHEME, html, "text/html", "UTF-8", null);
                 } else {
                     // The character class has no quantifier, so only a one-character phrase takes
                     // this branch.
@@ -397,7 +397,7 @@ public class DetailFragment extends Fragment {
                     return true;
                 } else if (phrase.equalsIgnoreCase("brash")) {
                     String html = wrapByHTMLTag(mDesc);
-                    mWebView.loadData(html, "text/html; charset=UTF-8;", null);
+                    mWebView.loadDataWithBaseURL(APP_SCHEME, html, "text/html", "UTF-8", null);
                     return true;
                 } else {
                     if (phrase.matches("[\u4E00-\u9FA0\u3005\uD842\uDF9F\uFA1F\u3005\u30F6\u30F5\u3006]")) {
@@ -1004,7 +1004,7 @@ public class DetailFragment extends Fragment {
             // Computed from the raw expression before it is replaced by ruby HTML below, so the
             // speech text has no markup.
             String dstEx = stringToYomi(exArray[0]);
-            if (expression.length() > 1) {
+            if (exArray.length > 1) {
                 paraphrase = exArray[1].replaceAll("\\)\\)", "");
             }
             // Only expressions containing a kanji get ruby markup.
@@ -1523,7 +1523,7 @@ public class DetailFragment extends Fragment {
             while(m2.find()) {
                 count++;
                 sb.append(String.format("<g id=\"text%d\" visibility=\"hidden\" style=\"font-size:10px;fill:#444444\">", count) + m2.group() +
-                          String.format("<set attributeName=\"visibility\" to=\"hidden\" begin=\"a%d.end\"/>", count) +
+                          String.format("<set attributeName=\"visibility\" to=\"visible\" begin=\"a%d.end\"/>", count) +
                           "</g>");
             }
         } else {

@@ -639,6 +639,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 
 			userDB.updateCheckmark(
 					0, mFlashcardView.getBookmarksId());
+			userDB.close();
 			
 			mFlashcardView.invalidate();
 		} else {
@@ -651,6 +652,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 
 			userDB.updateCheckmark(
 					1, mFlashcardView.getBookmarksId());
+			userDB.close();
 
 			mFlashcardView.invalidate();
 
@@ -1508,10 +1510,13 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
     	    } else {
     	    	mCardIds = userDB.fetchBookmarksIn(mBookmarksId);
     	    }
+    	    userDB.close();
     	    mTotalNumber = mCardIds.size();
     	    if (mNth >= mTotalNumber) {
     	    	mNth = 0;
     	    }
+    	    // currentCard shows the card's title, which has no pages of its own.
+    	    mFlashcardView.setVerticalSliderHidden(true);
   	        currentCard();
             nextCard();
         }

@@ -126,17 +126,17 @@ public class FlashcardListFragment extends ListFragment {
     private void delete() {
         int rowId;
 
-        // Positions only get entries when getView draws a row in edit mode.
+        // Positions only get entries when their checkbox is clicked in edit mode.
         SparseBooleanArray checkedArray = mAdapter.getCheckedArray();
         // Walk backwards so removing a card does not shift the positions still to be checked
         for (int i = checkedArray.size() - 1; i >= 0; i--) {
-            if (checkedArray.get(i)) {
-                rowId = (int)mCardIds.get(i).get("rowid");
+            if (checkedArray.valueAt(i)) {
+                rowId = (int)mCardIds.get(checkedArray.keyAt(i)).get("rowid");
                 // A database helper is opened and closed for each removed card.
                 UserDatabaseHelper db = new UserDatabaseHelper(getActivity());
                 db.removeBookmarks(rowId);
                 db.close();
-                mCardIds.remove(i);
+                mCardIds.remove(checkedArray.keyAt(i));
             }
         }
         // Update list
@@ -190,7 +190,7 @@ public class FlashcardListFragment extends ListFragment {
                 rowView = inflater.inflate(R.layout.flashcard_list_view_item, parent, false);
                 itemView = (TextView)rowView.findViewById(R.id.text2);
                 CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.checkbox);
-                mCheckedArray.put(position, checkBox.isChecked());
+                checkBox.setChecked(mCheckedArray.get(position));
 
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override

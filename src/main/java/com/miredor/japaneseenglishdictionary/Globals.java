@@ -33,15 +33,14 @@ public class Globals extends Application {
     }
 
     /**
-     * mBodyFontSize is set only by setBodyFontSize, so it is 0 until that runs in this process. A
-     * body size of 19 gives 20 here.
+     * Both follow the saved body size. A body size of 19 gives 20 here.
      */
     public int getH1FontSize() {
-        return mBodyFontSize + 1;
+        return getBodyFontSize() + 1;
     }
 
     public int getImageSize() {
-        return mBodyFontSize;
+        return getBodyFontSize();
     }
 
 

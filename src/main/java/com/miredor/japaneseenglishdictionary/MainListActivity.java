@@ -273,7 +273,7 @@ public class MainListActivity extends SingleFragmentActivity {
 			i.putExtra(Intent.EXTRA_SUBJECT, "Japanese Wordbook & Flashcard Ver. " + version + " feedback");
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
 			 Log.e(TAG, e.getMessage());
 		}
 	} /* sendFeedback */
@@ -301,7 +301,7 @@ public class MainListActivity extends SingleFragmentActivity {
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			startActivity(i);
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
 			 Log.e(TAG, e.getMessage());
 		}
 	} /* sendEmailToFriends */

@@ -161,6 +161,7 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     		int parentId = (Integer)ids.get(i);
     		
     		ArrayList children = new ArrayList();    
+        	c.close();
         	c = getReadableDatabase().rawQuery("select b.rowid from bookmarks b join treepaths t on (b.rowid = t.descendant) where t.ancestor = ? and t.length = 1 and b.type_id = 2 order by b.display_order, b.rowid", new String[] {Integer.toString(parentId)});
 
         	c.moveToFirst();
@@ -183,6 +184,7 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     		int rowId = (Integer)ret.get(i);
     		
     		// should return exactly one record here, just use loop to show the skeleton for loading every folder
+    		c.close();
     		c = getReadableDatabase().rawQuery("select b.rowId, b.title, t.length, strftime('%Y/%m/%d', datetime(b.last_checked, 'unixepoch', 'localtime')) from bookmarks b join treepaths t on (b.rowid = t.descendant) where t.ancestor = ? and t.descendant = ?", new String[] { Integer.toString(1), Integer.toString(rowId) });
         	c.moveToFirst();
         	
@@ -227,6 +229,7 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     			
         	// Leaving currentId out of every child list means the walk never enters it, so that
         	// folder and all of its subfolders are missing from the result.
+        	c.close();
         	c = getReadableDatabase().rawQuery("select b.rowid from bookmarks b join treepaths t on (b.rowid = t.descendant) where t.ancestor = ? and t.length = 1 and b.type_id = 2 and b.rowid != ? order by b.display_order, b.rowid", new String[] {Integer.toString(parentId), Integer.toString(currentId)});
 
         	c.moveToFirst();
@@ -249,6 +252,7 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     		int rowId = (Integer)ret.get(i);
     		
     		// should return exactly one record here, just use loop to show the skeleton for loading every folder
+    		c.close();
     		c = getReadableDatabase().rawQuery("select b.rowId, b.title, t.length from bookmarks b join treepaths t on (b.rowid = t.descendant) where t.ancestor = ? and t.descendant = ?", new String[] { Integer.toString(1), Integer.toString(rowId) });
         	c.moveToFirst();
         	

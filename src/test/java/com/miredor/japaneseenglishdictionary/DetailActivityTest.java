@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -101,8 +102,12 @@ public class DetailActivityTest {
         DetailActivity activity = open(null, "人");
         WebView webView = page(activity).mWebView;
 
+        ShadowWebView.LoadDataWithBaseURL first = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertTrue(follow(activity, APP + "/brash/#brash"));
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("<animate id=\"a1\""));
+        ShadowWebView.LoadDataWithBaseURL replay = shadowOf(webView).getLastLoadDataWithBaseURL();
+        assertTrue(replay != first && APP.equals(replay.baseUrl) && replay.data.contains("<animate id=\"a1\""));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, APP + "/brash/#brash"));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL() != replay);
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         assertTrue(follow(activity, APP + "/loadingCompounds/#人"));
@@ -161,6 +166,7 @@ public class DetailActivityTest {
     @Test
     public void fontSizeSeekBarChangesAndKeepsTheBodySize() {
         DetailActivity activity = open(null, "食べ物");
+        assertTrue(html(activity).contains("#speaker{width:19;height:19;}"));
         shadowOf(activity).clickMenuItem(R.id.menu_item_fontsize);
         SeekBar seekBar = (SeekBar) page(activity).getView().findViewById(R.id.seek1);
         assertEquals(View.VISIBLE, seekBar.getVisibility());

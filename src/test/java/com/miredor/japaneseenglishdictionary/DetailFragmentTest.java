@@ -63,6 +63,14 @@ public class DetailFragmentTest {
     }
 
     @Test
+    public void exampleWithoutReadingsIsShownAsItIs() {
+        String html = page("ありがとう");
+
+        assertTrue(html.contains("/speak/#どうもありがとう。:"));
+        assertTrue(html.contains("Thank you very much."));
+    }
+
+    @Test
     public void kunReadingsGreyTheOkurigana() {
         String html = page("食");
 

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -290,6 +292,24 @@ public class FlashcardActivityTest {
         assertFalse(mUserHelper.isBookmarked("食う"));
         // The third card was shown; with two left the deck starts again.
         assertEquals("1 of 2", counter());
+    }
+
+    @Test
+    public void checkOutlivesARedrawOfTheCardListAndItsCardIsDeleted() {
+        FlashcardListActivity list = openCardList();
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        shadowOf(list).clickMenuItem(R.id.menu_item_edit);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.getChildAt(2).findViewById(R.id.checkbox).performClick();
+
+        ((ArrayAdapter) rows.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) rows.getChildAt(2).findViewById(R.id.checkbox)).isChecked());
+
+        shadowOf(list).clickMenuItem(R.id.menu_item_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, mUserHelper.countBookmarksIn(2));
+        assertFalse(mUserHelper.isBookmarked("ありがとう"));
     }
 
     @Test

@@ -126,6 +126,14 @@ public class MainListActivityTest {
     }
 
     @Test
+    public void mailRowsWithoutAMailAppLeaveTheScreenOpen() {
+        shadowOf(mActivity.getApplication()).checkActivities(true);
+        clickDrawerRow(1);
+        clickDrawerRow(2);
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
     public void informationShowsTheCredits() {
         Intent intent = clickDrawerRow(3);
         CopyrightActivity credits = Robolectric.buildActivity(CopyrightActivity.class, intent).setup().get();
