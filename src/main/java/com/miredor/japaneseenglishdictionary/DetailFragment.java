@@ -1659,6 +1659,9 @@ public class DetailFragment extends Fragment {
                         compBuilder.append(String.format("<a href=\"%sjplemma#%s\"><span style=\"border-bottom:%s solid %s;\">%s</span></a>, ", APP_SCHEME, lemma, underline_width, underline_color, lemma));
                         continue;
                     }
+                    if (rubies.matches(".*\\|.*")) {
+                        rubies = rubies.split("\\|")[0];
+                    }
                     rubyArray = rubies.split(",");
                     if ( (rubyArray == null) || (rubyArray.length == 0) ||
                             (rubyArray[0].length() == 0) ) {

@@ -1237,7 +1237,10 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
     		// speaker
     		if (event.getAction() == MotionEvent.ACTION_DOWN) {
     			mCircularDragging = false;    		
-    			speakWord(mFlashcardView.getText().toString());
+    			// Only the front's title is spoken; the back hides the speaker.
+    			if (mFront) {
+    				speakWord(mFlashcardView.getText().toString());
+    			}
     		}
     		return true;
     	} else if (x >= 0.0f && x <= 140.0f && y >= mFlashcardView.getHeight() - 100.0f - 10.0f
