@@ -100,8 +100,6 @@ public class AddBookmarksFragment extends Fragment {
 
 		mFolderView = (TextView) v.findViewById(R.id.folder);
 
-		Globals g = ((Globals) (getActivity().getApplication()));
-
 		UserDatabaseHelper udh = new UserDatabaseHelper(getActivity());
 		String bookmarksTitle = udh.fetchBookmarkTitle(mFolderId);
 		// If the stored folder has no title, fall back to folder 1. Both branches write the id

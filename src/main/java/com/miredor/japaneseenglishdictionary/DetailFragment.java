@@ -1227,8 +1227,6 @@ public class DetailFragment extends Fragment {
                           getApplication()).getImageSize();
         int BODY_FONT_SIZE = ((Globals)getActivity().
                               getApplication()).getBodyFontSize();
-        int H1_FONT_SIZE = ((Globals)getActivity().
-                            getApplication()).getH1FontSize();
         // Example: with IMAGE_SIZE 20, the small speaker is 17 and the loading image is 30.
         int SMALL_IMAGE_SIZE = (int)(IMAGE_SIZE * 0.85);
         int LARGE_IMAGE_SIZE = (int)(IMAGE_SIZE * 1.5);

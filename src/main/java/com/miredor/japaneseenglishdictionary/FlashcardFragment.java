@@ -268,8 +268,6 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 					    
 						mFlashcardView.setText(content);
 	            		
-						int lineHeight = mFlashcardView.getHeight();	            		
-						
 	            		mFlashcardView.invalidate();
 	            	} else {
 	            		mFlashcardView.setVerticalSliderHidden(true);
@@ -624,8 +622,6 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 
     private void updateCheckmark(
     		final String text) {
-    	Globals globals;
-    	
 		if (mFlashcardView.isChecked() == true) {
 			mFlashcardView.setChecked(false);
 			
@@ -635,7 +631,6 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 			h.put("checked", 0);
 
 			UserDatabaseHelper userDB = new UserDatabaseHelper(getActivity());
-	        globals = ((Globals) getActivity().getApplication());
 
 			userDB.updateCheckmark(
 					0, mFlashcardView.getBookmarksId());
@@ -648,7 +643,6 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 			h.put("checked", 1);
 			
 			UserDatabaseHelper userDB = new UserDatabaseHelper(getActivity());
-	        globals = ((Globals) getActivity().getApplication());
 
 			userDB.updateCheckmark(
 					1, mFlashcardView.getBookmarksId());
@@ -740,7 +734,6 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 	    		getActivity()).edit().putBoolean("checkedCardSkipped", isOnlyEasyCard).commit();
         
 		UserDatabaseHelper userDB = new UserDatabaseHelper(getActivity());
-        Globals globals = ((Globals) getActivity().getApplication());
 
 		if (isOnlyEasyCard == true) {
     		mCardIds = userDB.fetchOnlyUncheckedBookmarksIn(mBookmarksId);
@@ -1391,8 +1384,6 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 
  	    @Override
 	    public boolean onDoubleTap(MotionEvent event) {
-	    	float x = event.getX();
-	    	float y = event.getY();
 			animateFlashcardViewToBackToCenter();
 	        mIsViewMoved = false;
 	        return false;
@@ -1506,7 +1497,6 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
   	    		getActivity()).getBoolean("checkedCardSkipped", false);
           
       	    UserDatabaseHelper userDB = new UserDatabaseHelper(getActivity());
-	        Globals globals = ((Globals) getActivity().getApplication());
 
       	    if (isOnlyEasyCard == true) {
     	    	mCardIds = userDB.fetchOnlyUncheckedBookmarksIn(mBookmarksId);

@@ -6,9 +6,6 @@ public class FolderTreeViewActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        Globals globals = (Globals)getApplication();
-
-
         // Defaults apply when an extra is absent: ancestorId 1, bookmarksId -1, tagId 0.
         return FolderTreeViewFragment.newInstance(
                 getIntent().getIntExtra("com.miredor.foldertreeview.ancestorId", 1),

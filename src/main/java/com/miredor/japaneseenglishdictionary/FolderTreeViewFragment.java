@@ -72,7 +72,6 @@ public class FolderTreeViewFragment extends ListFragment {
         mTagId = getArguments().getInt(EXTRA_FOLDER_TREE_VIEW_TAG_ID);
 
         UserDatabaseHelper DBHelper = new UserDatabaseHelper(getActivity());
-        Globals globals = (Globals) getActivity().getApplication();
 
         // Any negative bookmarks id, such as NEW_FOLDER_BOOKMARKS_ID (-1), loads folders with the
         // no-argument fetch. Otherwise the overload keyed by that id is used.

@@ -84,7 +84,6 @@ public class HistoryFragment extends ListFragment {
 
         // text1 holds cursor column 1, the same title shown in the row.
         String title = (String) ((TextView) v.findViewById(android.R.id.text1)).getText();
-        Globals globals = (Globals) getActivity().getApplication();
 
         // Record the word in the history
         mUserDatabaseHelper.insertHistory(title);

@@ -24,7 +24,6 @@ public class TabsPagerAdapter extends FragmentPagerAdapter  {
 	    // stay 2.
 	    switch (index) {
 	        case 0:
-	        	Globals g = (Globals)mFragmentActivity.getApplication();
 	        	// An id of 0 is replaced by 1 and kept, so later calls also pass 1.
 	        	if (mAncestorId == 0) mAncestorId = 1;
 	            return BookmarksFragment.newInstance(mAncestorId);
