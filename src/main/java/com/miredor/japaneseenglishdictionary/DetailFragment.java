@@ -1309,7 +1309,7 @@ public class DetailFragment extends Fragment {
         if (outString != null && outString.length() > 0) {
             list.add(outString);
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     private boolean isNullOrEmpty(String string) {

@@ -863,11 +863,11 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
   	  	int height = displaySize.y * 3 / 4;
   	  	int heightLlarger = height + 40;
   	  	
-  	    int widthMargin = (int) (displaySize.x - width) / 2;
-  	    int heightMargin = (int) (displaySize.y - height) / 2;
+  	    int widthMargin = (displaySize.x - width) / 2;
+  	    int heightMargin = (displaySize.y - height) / 2;
 
-  	    int widthMarginLarger = (int) (displaySize.x - widthLarger) / 2;
-  	    int heightMarginLarger = (int) (displaySize.y - heightLlarger) / 2;
+  	    int widthMarginLarger = (displaySize.x - widthLarger) / 2;
+  	    int heightMarginLarger = (displaySize.y - heightLlarger) / 2;
 
   	    LayoutParams lp = new LayoutParams(width, height);
   	    LayoutParams lpLarger = new LayoutParams(widthLarger, heightLlarger);

@@ -76,7 +76,7 @@ public class MainListActivity extends SingleFragmentActivity {
 	        }
 	        
 	        TextView userName = (TextView) v.findViewById(R.id.text1);
-	        String text1 = (String)mObjects.get(position);
+	        String text1 = mObjects.get(position);
 	        int drawableId = 0;
 	        
 	        switch (position) {
