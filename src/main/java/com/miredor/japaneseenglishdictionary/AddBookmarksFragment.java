@@ -43,7 +43,7 @@ public class AddBookmarksFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String folderTitle = intent.getStringExtra("notificationAddbookmarksFolderTitleKey");
-			int folderId = intent.getIntExtra("notificationAddbookmarksFolderIdKey", 1);
+			int folderId = intent.getIntExtra("notificationAddbookmarksFolderIdKey", GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA);
 			// Ids of 0 or below are ignored, and the current folder stays. Accepted ids are
 			// persisted, so the next add starts in the same folder.
 			if (folderId > 0) {
@@ -75,7 +75,7 @@ public class AddBookmarksFragment extends Fragment {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Last-used folder. Folder 1 is the default when nothing is stored.
-		mFolderId = sp.getInt("bookmarksFolderId", 1);
+		mFolderId = sp.getInt("bookmarksFolderId", GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA);
 		mJpHelper = new JPDatabaseHelper(getActivity());
 		// Paired with unregisterReceiver in onDestroy; keep both in the same lifecycle pair.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFolderIdReceiver, new IntentFilter("notificationAddbookmarksUpdate"));
@@ -105,7 +105,7 @@ public class AddBookmarksFragment extends Fragment {
 		// If the stored folder has no title, fall back to folder 1. Both branches write the id
 		// back so the preference always matches the folder shown.
 		if (bookmarksTitle == null || bookmarksTitle.trim().length() == 0) {
-			mFolderId = 1;
+			mFolderId = GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA;
 			bookmarksTitle = udh.fetchBookmarkTitle(mFolderId);
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			sp.edit().putInt("bookmarksFolderId", mFolderId).commit();
@@ -129,8 +129,8 @@ public class AddBookmarksFragment extends Fragment {
 			public void onClick(View v) {
 				Intent i = new Intent(getActivity(), FolderTreeViewActivity.class);
 				i.putExtra("com.miredor.foldertreeview.ancestorId", mFolderId);
-				i.putExtra("com.miredor.foldertreeview.bookmarksId", -1);
-				i.putExtra("com.miredor.foldertreeview.tagId", 1);
+				i.putExtra("com.miredor.foldertreeview.bookmarksId", GlobalConstant.INVALID);
+				i.putExtra("com.miredor.foldertreeview.tagId", GlobalConstant.FOLDER_TREE_VIEW_TAG_FOR_ADDBOOKMARK_ID);
 				startActivity(i);
 			}
 		});
@@ -148,7 +148,7 @@ public class AddBookmarksFragment extends Fragment {
 				// add word to database
 				UserDatabaseHelper udh = new UserDatabaseHelper(getActivity());
 				String description = getDescription(mWord);
-				udh.insertBookmark(mWord, mFolderId, 1, description);
+				udh.insertBookmark(mWord, mFolderId, GlobalConstant.WORD_TYPE_ID, description);
 				udh.close();
 				
 				Intent i = new Intent("notificationDetailBookmarksUpdateKey");

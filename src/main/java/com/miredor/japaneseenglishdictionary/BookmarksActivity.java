@@ -50,12 +50,12 @@ public class BookmarksActivity extends FragmentActivity implements ActionBar.Tab
 		Globals g = (Globals) getApplication();
 		
 		// A missing or non-positive id falls back to folder 1.
-		Integer ancestorId = Integer.valueOf(getIntent().getIntExtra("com.miredor.bookmarks.ancestorid", -1));
+		Integer ancestorId = Integer.valueOf(getIntent().getIntExtra("com.miredor.bookmarks.ancestorid", GlobalConstant.INVALID));
 		if (ancestorId.intValue() > 0) {
 			mAncestorId = ancestorId;
 		} else {
 			// default tree directory is always 1
-			mAncestorId = 1;
+			mAncestorId = GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA;
 		}
 		
 		mIsFlashcardMode = g.isFlahcardMode();
@@ -366,8 +366,8 @@ public class BookmarksActivity extends FragmentActivity implements ActionBar.Tab
 		i.putExtra("com.miredor.editbookmarks.word", title);
 		// The new folder is created under the folder currently shown.
 		i.putExtra("com.miredor.editbookmarks.ancestorid", mAncestorId);
-		i.putExtra("com.miredor.editbookmarks.bookmarksid", -1);
-		i.putExtra("com.miredor.editbookmarks.typeid", 2);
+		i.putExtra("com.miredor.editbookmarks.bookmarksid", GlobalConstant.NEW_FOLDER_BOOKMARKS_ID);
+		i.putExtra("com.miredor.editbookmarks.typeid", GlobalConstant.FOLDER_TYPE_ID);
 		startActivity(i);
 	}
 	

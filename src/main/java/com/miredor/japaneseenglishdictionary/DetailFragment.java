@@ -492,7 +492,7 @@ public class DetailFragment extends Fragment {
         case R.id.menu_item_bookmarks:
             intent = new Intent(getActivity(), BookmarksActivity.class);
             // Request code 1 is the one checked in onActivityResult.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, GlobalConstant.BOOKMARKSACTIBITY_REQUEST_CODE);
             return true;
         case R.id.menu_item_addbookmarks:
             intent = new Intent(getActivity(), AddBookmarksActivity.class);
@@ -515,7 +515,7 @@ public class DetailFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Close this screen if no history is left.
-        if (requestCode == 1) {
+        if (requestCode == GlobalConstant.BOOKMARKSACTIBITY_REQUEST_CODE) {
             // requestCode == 1 : Bookmarks
             UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
             // This is the history count despite the variable name. With no history left, the
@@ -1330,7 +1330,7 @@ public class DetailFragment extends Fragment {
 
         // Progress 0–11 maps to body font sizes 14–25, so progress 4 means 18.
         mSeekBar.setMax(11);
-        mSeekBar.setProgress(BODY_FONT_SIZE - 14);
+        mSeekBar.setProgress(BODY_FONT_SIZE - GlobalConstant.FONT_MIN_SIZE);
         mSeekBar.setOnSeekBarChangeListener(
             new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1338,7 +1338,7 @@ public class DetailFragment extends Fragment {
                 // When the drag ends, the pager is refreshed so other pages also use the new size.
                 Globals id = ((Globals)getActivity().getApplication());
                 id.setBodyFontSize(id.getBodyFontSize());
-                arg0.setProgress(id.getBodyFontSize() - 14);
+                arg0.setProgress(id.getBodyFontSize() - GlobalConstant.FONT_MIN_SIZE);
 
                 // Refresh the PagerAdapter.
                 ((DetailPagerAdapter) ((DetailActivity) getActivity()).getViewPager().getAdapter()).setPositionNone(true);
@@ -1356,9 +1356,9 @@ public class DetailFragment extends Fragment {
                 if(arg2){
                     Globals id = ((Globals)getActivity().getApplication());
                     int bodyFontSize = id.getBodyFontSize();
-                    int tmpSize = progress + 14;
+                    int tmpSize = progress + GlobalConstant.FONT_MIN_SIZE;
                     if (bodyFontSize != tmpSize ) {
-                        id.setBodyFontSize(progress + 14);
+                        id.setBodyFontSize(progress + GlobalConstant.FONT_MIN_SIZE);
                         String html = wrapByHTMLTag(mDesc);
                         mWebView.loadDataWithBaseURL(APP_SCHEME, html, "text/html", "UTF-8", null);
                     }

@@ -154,7 +154,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
         int width = mFlashcardView.getLayoutParams().width;
         int height = mFlashcardView.getLayoutParams().height;
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 
 		FlashcardView addFlashcardView = new FlashcardView(
 				getActivity());
@@ -379,9 +379,9 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 
 		// Order matters: the second call reads mFlashcardView's layout params, so view 1 must
 		// exist before view 2.
-		createFlashcardView(v, 1);
-		createFlashcardView(v, 2);
-		createFlashcardView(v, 3);
+		createFlashcardView(v, GlobalConstant.CURRENT_FLASHCARD);
+		createFlashcardView(v, GlobalConstant.NEXT_FLASHCARD);
+		createFlashcardView(v, GlobalConstant.BACKGROUND_FLASHCARD);
 
 		setSizeOfViews(mFlashcardView, false);
 		setSizeOfViews(mNextFlashcardView, false);
@@ -467,7 +467,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 	}
 
 	private void createFlashcardView(final View view, final int createFlag) {
-		if (createFlag == 1) {
+		if (createFlag == GlobalConstant.CURRENT_FLASHCARD) {
 			mFlashcardView = (FlashcardView) view.findViewById(R.id.FlashCardView);
 			mFlashcardView.setIsBackgroundFlashView(false);
 
@@ -483,7 +483,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 			mFlashcardView.setLayoutParams(layoutParams);
 			mFlashcardView.setLongClickable(true);
 			mFlashcardView.setOnTouchListener(this);
-		} else if (createFlag == 2) {
+		} else if (createFlag == GlobalConstant.NEXT_FLASHCARD) {
 			mNextFlashcardView = (FlashcardView) view.findViewById(R.id.nextFlashcardView);
 			mNextFlashcardView.setIsBackgroundFlashView(false);
 
@@ -505,7 +505,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 					}
 			    }
 			);
-		} else if (createFlag == 3) {
+		} else if (createFlag == GlobalConstant.BACKGROUND_FLASHCARD) {
 			mBackgroundFlashcardView = (FlashcardView) view.findViewById(R.id.backgroundFlashCardView);
 			// The background card is drawn larger, has no speaker and never consumes touches.
 			mBackgroundFlashcardView.setIsBackgroundFlashView(true);
@@ -587,8 +587,8 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 			
 			// The next view is added before the current view so the current one is the later child
 			// and draws on top in the RelativeLayout.
-			addFlashcardView(width, height, 2);
-			addFlashcardView(width, height, 1);
+			addFlashcardView(width, height, GlobalConstant.NEXT_FLASHCARD);
+			addFlashcardView(width, height, GlobalConstant.CURRENT_FLASHCARD);
 
 			currentCard();
 			nextCard();
@@ -628,24 +628,24 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
  			// The cached card map and the database are both updated so that currentCard and
  			// nextCard agree with the stored value.
  			HashMap h = (HashMap) mCardIds.get(mNth);
-			h.put("checked", 0);
+			h.put("checked", UNCHECKED);
 
 			UserDatabaseHelper userDB = new UserDatabaseHelper(getActivity());
 
 			userDB.updateCheckmark(
-					0, mFlashcardView.getBookmarksId());
+					UNCHECKED, mFlashcardView.getBookmarksId());
 			userDB.close();
 			
 			mFlashcardView.invalidate();
 		} else {
 			mFlashcardView.setChecked(true);
  			HashMap h = (HashMap) mCardIds.get(mNth);
-			h.put("checked", 1);
+			h.put("checked", CHECKED);
 			
 			UserDatabaseHelper userDB = new UserDatabaseHelper(getActivity());
 
 			userDB.updateCheckmark(
-					1, mFlashcardView.getBookmarksId());
+					CHECKED, mFlashcardView.getBookmarksId());
 			userDB.close();
 
 			mFlashcardView.invalidate();
@@ -901,10 +901,10 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 		        width, height);
 
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		lp.setMargins(100, 10, 10, 10);
 
-		if (viewId == 1) {
+		if (viewId == GlobalConstant.CURRENT_FLASHCARD) {
 			mFlashcardView = new FlashcardView(
 					getActivity());
 
@@ -925,7 +925,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
             setSizeOfViews(mFlashcardView, false);
 
             mContainerView.addView(mFlashcardView);
-        } else if (viewId == 2) {
+        } else if (viewId == GlobalConstant.NEXT_FLASHCARD) {
 			mNextFlashcardView = new FlashcardView(
 					getActivity());
             final int backgroundColor = Color.WHITE;
@@ -957,7 +957,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 		        width, height);
 
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		FlashcardView flashcardView = new FlashcardView(
 				getActivity());
@@ -1236,7 +1236,8 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
     			}
     		}
     		return true;
-    	} else if (x >= 0.0f && x <= 140.0f && y >= mFlashcardView.getHeight() - 100.0f - 10.0f
+    	} else if (x >= 0.0f && x <= 140.0f
+    			&& y >= mFlashcardView.getHeight() - FlashcardView.CHECKMARK_HEIGHT - FlashcardView.CHECKMARK_PADDING
     			&& y <= mFlashcardView.getHeight()) {
     		// check mark
     		if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1298,8 +1299,8 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 			v.removeView(mFlashcardView);
 			
 			// The next view is re-added before the current view so the current card draws on top.
-			addFlashcardView(width, height, 2);
-			addFlashcardView(width, height, 1);
+			addFlashcardView(width, height, GlobalConstant.NEXT_FLASHCARD);
+			addFlashcardView(width, height, GlobalConstant.CURRENT_FLASHCARD);
 
 			// Moves to the following card and wraps to the first after the last. This also
 			// finishes thrownAway's index adjustment.
@@ -1464,7 +1465,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
         	// Jumps to the card chosen in the list and refreshes both views; -1 is used when the
         	// extra is missing.
         	int nth = intent.getIntExtra(
-        			"notificationFlashcardShowNthIdKey", -1);
+        			"notificationFlashcardShowNthIdKey", GlobalConstant.INVALID);
 			mNth = nth;
 			// The chosen card is shown from its front.
 			mFlashcardView.setVerticalSliderHidden(true);
@@ -1479,7 +1480,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
         public void onReceive(final Context context, final Intent intent) {
         	// This updates the flash card shown if the current card is the one being edited
         	int nth = intent.getIntExtra(
-        			"notificationEditcardNthIdKey", -1);
+        			"notificationEditcardNthIdKey", GlobalConstant.INVALID);
 
         	// Only the back shows the edited description, so only a card showing its back is
         	// refreshed.

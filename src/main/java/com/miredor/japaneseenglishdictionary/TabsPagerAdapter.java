@@ -25,7 +25,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter  {
 	    switch (index) {
 	        case 0:
 	        	// An id of 0 is replaced by 1 and kept, so later calls also pass 1.
-	        	if (mAncestorId == 0) mAncestorId = 1;
+	        	if (mAncestorId == 0) mAncestorId = GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA;
 	            return BookmarksFragment.newInstance(mAncestorId);
 	            
 	        case 1:

@@ -109,7 +109,7 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     	cv.put("title", title);
     	cv.put("type_id", typeId);
     	// Folders get display_order 0, so they sort ahead of rows whose display_order is null.
-    	if (typeId == 2) cv.put("display_order", 0);
+    	if (typeId == GlobalConstant.FOLDER_TYPE_ID) cv.put("display_order", 0);
     	cv.put("flashcard_description", description);
     	
     	long row = getWritableDatabase().insert("bookmarks", null, cv);
@@ -127,7 +127,7 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     	ContentValues cv = new ContentValues();
     	cv.put("title", title);
     	cv.put("type_id", typeId);
-    	if (typeId == 2) cv.put("display_order", 0);
+    	if (typeId == GlobalConstant.FOLDER_TYPE_ID) cv.put("display_order", 0);
     	
     	long row = getWritableDatabase().insert("bookmarks", null, cv);
     	
@@ -175,17 +175,17 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     	}
     	
     	ArrayList ret = new ArrayList();
-    	ret.add(1);
+    	ret.add(GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA);
     	
     	// folder's id starts at 1
-    	traverse(1, h, ret);
+    	traverse(GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA, h, ret);
     	
     	for (int i = 0; i < ret.size(); i++) {
     		int rowId = (Integer)ret.get(i);
     		
     		// should return exactly one record here, just use loop to show the skeleton for loading every folder
     		c.close();
-    		c = getReadableDatabase().rawQuery("select b.rowId, b.title, t.length, strftime('%Y/%m/%d', datetime(b.last_checked, 'unixepoch', 'localtime')) from bookmarks b join treepaths t on (b.rowid = t.descendant) where t.ancestor = ? and t.descendant = ?", new String[] { Integer.toString(1), Integer.toString(rowId) });
+    		c = getReadableDatabase().rawQuery("select b.rowId, b.title, t.length, strftime('%Y/%m/%d', datetime(b.last_checked, 'unixepoch', 'localtime')) from bookmarks b join treepaths t on (b.rowid = t.descendant) where t.ancestor = ? and t.descendant = ?", new String[] { Integer.toString(GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA), Integer.toString(rowId) });
         	c.moveToFirst();
         	
         	while (c.isAfterLast() == false) {
@@ -243,17 +243,17 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     	}
     	
     	ArrayList ret = new ArrayList();
-    	ret.add(1);
+    	ret.add(GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA);
     	
     	// folder's id starts at 1
-    	traverse(1, h, ret);
+    	traverse(GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA, h, ret);
     	
     	for (int i = 0; i < ret.size(); i++) {
     		int rowId = (Integer)ret.get(i);
     		
     		// should return exactly one record here, just use loop to show the skeleton for loading every folder
     		c.close();
-    		c = getReadableDatabase().rawQuery("select b.rowId, b.title, t.length from bookmarks b join treepaths t on (b.rowid = t.descendant) where t.ancestor = ? and t.descendant = ?", new String[] { Integer.toString(1), Integer.toString(rowId) });
+    		c = getReadableDatabase().rawQuery("select b.rowId, b.title, t.length from bookmarks b join treepaths t on (b.rowid = t.descendant) where t.ancestor = ? and t.descendant = ?", new String[] { Integer.toString(GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA), Integer.toString(rowId) });
         	c.moveToFirst();
         	
         	while (c.isAfterLast() == false) {
@@ -490,7 +490,7 @@ public class UserDatabaseHelper extends SQLiteAssetHelper {
     public boolean isDupFolderName(String folderName) {
     	int count = 0;
     	// Checks across all folders, not only those under one parent.
-    	Cursor c = getReadableDatabase().rawQuery("select count(*) from bookmarks where type_id = ? and title = ?", new String[] { String.valueOf(2), folderName });
+    	Cursor c = getReadableDatabase().rawQuery("select count(*) from bookmarks where type_id = ? and title = ?", new String[] { String.valueOf(GlobalConstant.FOLDER_TYPE_ID), folderName });
     	c.moveToFirst();
     	while (c.isAfterLast() == false) {
     		count = c.getInt(0);
