@@ -518,12 +518,11 @@ public class DetailFragment extends Fragment {
         if (requestCode == GlobalConstant.BOOKMARKSACTIBITY_REQUEST_CODE) {
             // requestCode == 1 : Bookmarks
             UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
-            // This is the history count despite the variable name. With no history left, the
-            // activity finishes.
-            int bookmarksCount = userHelper.countHistory();
+            // With no history left, the activity finishes.
+            int historyCount = userHelper.countHistory();
             userHelper.close();
             // update view after bookmarks operations.
-            if (bookmarksCount == 0) {
+            if (historyCount == 0) {
                 getActivity().finish();
             }
         }
@@ -1336,9 +1335,9 @@ public class DetailFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
                 // When the drag ends, the pager is refreshed so other pages also use the new size.
-                Globals id = ((Globals)getActivity().getApplication());
-                id.setBodyFontSize(id.getBodyFontSize());
-                arg0.setProgress(id.getBodyFontSize() - GlobalConstant.FONT_MIN_SIZE);
+                Globals globals = ((Globals)getActivity().getApplication());
+                globals.setBodyFontSize(globals.getBodyFontSize());
+                arg0.setProgress(globals.getBodyFontSize() - GlobalConstant.FONT_MIN_SIZE);
 
                 // Refresh the PagerAdapter.
                 ((DetailPagerAdapter) ((DetailActivity) getActivity()).getViewPager().getAdapter()).setPositionNone(true);
@@ -1354,11 +1353,11 @@ public class DetailFragment extends Fragment {
                 // Only user drags reload the page, and only when the size actually changed. The
                 // setProgress calls above do not trigger a reload.
                 if(arg2){
-                    Globals id = ((Globals)getActivity().getApplication());
-                    int bodyFontSize = id.getBodyFontSize();
+                    Globals globals = ((Globals)getActivity().getApplication());
+                    int bodyFontSize = globals.getBodyFontSize();
                     int tmpSize = progress + GlobalConstant.FONT_MIN_SIZE;
                     if (bodyFontSize != tmpSize ) {
-                        id.setBodyFontSize(progress + GlobalConstant.FONT_MIN_SIZE);
+                        globals.setBodyFontSize(progress + GlobalConstant.FONT_MIN_SIZE);
                         String html = wrapByHTMLTag(mDesc);
                         mWebView.loadDataWithBaseURL(APP_SCHEME, html, "text/html", "UTF-8", null);
                     }
@@ -1690,8 +1689,7 @@ public class DetailFragment extends Fragment {
     }
 
     private void asyncCompoundsLoading(String phrase) {
-        MyAsync testAsync = new MyAsync(phrase);
-        testAsync.execute();
+        new MyAsync(phrase).execute();
     }
 
     /**

@@ -75,7 +75,7 @@ public class MainListActivity extends SingleFragmentActivity {
 	            v = inflater.inflate(R.layout.fragment_drawer_list_item, parent, false);
 	        }
 	        
-	        TextView userName = (TextView) v.findViewById(R.id.text1);
+	        TextView titleView = (TextView) v.findViewById(R.id.text1);
 	        String text1 = mObjects.get(position);
 	        int drawableId = 0;
 	        
@@ -110,10 +110,10 @@ public class MainListActivity extends SingleFragmentActivity {
 	        	break;
 	        }
 	        
-	        userName.setText(text1);
-	        userName.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
+	        titleView.setText(text1);
+	        titleView.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
 	        // setCompoundDrawablePadding takes pixels, not dp.
-	        userName.setCompoundDrawablePadding(30);
+	        titleView.setCompoundDrawablePadding(30);
 	        
 	        return v;
 	      }
