@@ -58,7 +58,7 @@ public class BookmarksActivity extends FragmentActivity implements ActionBar.Tab
 			mAncestorId = GlobalConstant.BOOKMARKS_ROOT_ID_EN_JA;
 		}
 		
-		mIsFlashcardMode = g.isFlahcardMode();
+		mIsFlashcardMode = g.isFlashcardMode();
 
 		setContentView(R.layout.activity_bookmarks);
 		mViewPager = (ViewPager) findViewById(R.id.pager);

@@ -89,7 +89,7 @@ public class BookmarksFragment extends ListFragment {
         super.onCreate(savedInstanceState);
 
         mAncestorId = getArguments().getInt(GlobalConstant.ANCESTOR_ID_KEY);
-        mIsFlashcardMode = ((Globals) getActivity().getApplication()).isFlahcardMode();
+        mIsFlashcardMode = ((Globals) getActivity().getApplication()).isFlashcardMode();
         mNumOfChecked = 0;
 
         mUserDatabaseHelper = new UserDatabaseHelper(getActivity());

@@ -127,8 +127,8 @@ public class DetailFragment extends Fragment {
                 // every bookmark row for mWord; while invisible, clicks do nothing.
                 if (mBookmarkView.getVisibility() == View.VISIBLE) {
                     UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
-                    List<Integer> bookarksIdList = userHelper.fetchBookmarksId(mWord);
-                    for (Integer bookmarksId : bookarksIdList) {
+                    List<Integer> bookmarksIdList = userHelper.fetchBookmarksId(mWord);
+                    for (Integer bookmarksId : bookmarksIdList) {
                         userHelper.removeBookmarks(bookmarksId);
                     }
                     mBookmarkView.setVisibility(View.INVISIBLE);
@@ -492,7 +492,7 @@ public class DetailFragment extends Fragment {
         case R.id.menu_item_bookmarks:
             intent = new Intent(getActivity(), BookmarksActivity.class);
             // Request code 1 is the one checked in onActivityResult.
-            startActivityForResult(intent, GlobalConstant.BOOKMARKSACTIBITY_REQUEST_CODE);
+            startActivityForResult(intent, GlobalConstant.BOOKMARKSACTIVITY_REQUEST_CODE);
             return true;
         case R.id.menu_item_addbookmarks:
             intent = new Intent(getActivity(), AddBookmarksActivity.class);
@@ -515,7 +515,7 @@ public class DetailFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Close this screen if no history is left.
-        if (requestCode == GlobalConstant.BOOKMARKSACTIBITY_REQUEST_CODE) {
+        if (requestCode == GlobalConstant.BOOKMARKSACTIVITY_REQUEST_CODE) {
             // requestCode == 1 : Bookmarks
             UserDatabaseHelper userHelper = new UserDatabaseHelper(getActivity());
             // With no history left, the activity finishes.

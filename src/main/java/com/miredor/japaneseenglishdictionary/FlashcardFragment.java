@@ -76,7 +76,7 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
 	
     // flash card animation
 	private Interpolator acc_dec = new AccelerateDecelerateInterpolator();
-	public static final int FLIP_DURATION_SPPED = 200;
+	public static final int FLIP_DURATION_SPEED = 200;
 	
 	// two flashView it does not move
 	private RelativeLayout mContainerView;
@@ -143,13 +143,13 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
             
         final ObjectAnimator anim_01a = ObjectAnimator.ofFloat(mFlashcardView, "rotationY",
                 0.0f, rotation1);
-        anim_01a.setDuration(FLIP_DURATION_SPPED);
+        anim_01a.setDuration(FLIP_DURATION_SPEED);
         anim_01a.setInterpolator(acc_dec);
 
         final ObjectAnimator alpha_01a = ObjectAnimator.ofFloat(mFlashcardView,
                 "alpha", 1.0f, 0.0f);
-        alpha_01a.setDuration(FLIP_DURATION_SPPED);
-        alpha_01a.setStartDelay(FLIP_DURATION_SPPED / 2);
+        alpha_01a.setDuration(FLIP_DURATION_SPEED);
+        alpha_01a.setStartDelay(FLIP_DURATION_SPEED / 2);
 
         int width = mFlashcardView.getLayoutParams().width;
         int height = mFlashcardView.getLayoutParams().height;
@@ -191,13 +191,13 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
             
         ObjectAnimator anim_01b = ObjectAnimator.ofFloat(addFlashcardView, "rotationY",
         		rotation2, 0.0f);
-        anim_01b.setDuration(FLIP_DURATION_SPPED);
+        anim_01b.setDuration(FLIP_DURATION_SPEED);
         anim_01b.setInterpolator(acc_dec);
         
 		ObjectAnimator alpha_01b = ObjectAnimator.ofFloat(addFlashcardView,
                 "alpha", 0.0f, 1.0f);
-        alpha_01b.setDuration(FLIP_DURATION_SPPED);
-        alpha_01b.setStartDelay(FLIP_DURATION_SPPED / 2);
+        alpha_01b.setDuration(FLIP_DURATION_SPEED);
+        alpha_01b.setStartDelay(FLIP_DURATION_SPEED / 2);
         alpha_01b.addListener(new AnimatorListener()
         {
                 @Override
@@ -861,16 +861,16 @@ public class FlashcardFragment extends Fragment implements OnTouchListener{
   	  	int width = displaySize.x * 9 / 10;
   	  	int widthLarger = width + 40;
   	  	int height = displaySize.y * 3 / 4;
-  	  	int heightLlarger = height + 40;
+  	  	int heightLarger = height + 40;
   	  	
   	    int widthMargin = (displaySize.x - width) / 2;
   	    int heightMargin = (displaySize.y - height) / 2;
 
   	    int widthMarginLarger = (displaySize.x - widthLarger) / 2;
-  	    int heightMarginLarger = (displaySize.y - heightLlarger) / 2;
+  	    int heightMarginLarger = (displaySize.y - heightLarger) / 2;
 
   	    LayoutParams lp = new LayoutParams(width, height);
-  	    LayoutParams lpLarger = new LayoutParams(widthLarger, heightLlarger);
+  	    LayoutParams lpLarger = new LayoutParams(widthLarger, heightLarger);
 
   	    lp.setMargins(widthMargin, heightMargin, widthMargin, heightMargin);
   	    lpLarger.setMargins(widthMarginLarger, heightMarginLarger, widthMarginLarger, heightMarginLarger);

@@ -29,7 +29,7 @@ public class FlashcardListFragment extends ListFragment {
     public static final String EXTRA_FLASHCARD_LIST_DECK_ID = "com.miredor.flaschardList.deckId";
     public static final String EXTRA_FLASHCARD_LIST_CARD_IDS = "com.toplefsoft.flaschardList.cardIds";
     private ArrayList<HashMap<String, Object>> mCardIds;
-    private FlashcardListArrayAdaper mAdapter;
+    private FlashcardListArrayAdapter mAdapter;
     private boolean mIsEditing;
     private MenuItem mDeleteMenuItem;
 
@@ -68,7 +68,7 @@ public class FlashcardListFragment extends ListFragment {
 
         // Must follow the assignment of mCardIds, because the adapter constructor hands mCardIds
         // to ArrayAdapter.
-        mAdapter = new FlashcardListArrayAdaper(getActivity(), R.layout.flashcard_list_view_item);
+        mAdapter = new FlashcardListArrayAdapter(getActivity(), R.layout.flashcard_list_view_item);
         setListAdapter(mAdapter);
     }
 
@@ -160,7 +160,7 @@ public class FlashcardListFragment extends ListFragment {
      *  Custom list adapter
      */
     public static int mNumOfChecked = 0;
-    private class FlashcardListArrayAdaper extends ArrayAdapter<HashMap<String, Object>> {
+    private class FlashcardListArrayAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
         private final Context mContext;
         /**
@@ -173,7 +173,7 @@ public class FlashcardListFragment extends ListFragment {
         }
 
 
-        public FlashcardListArrayAdaper(Context context, int resource) {
+        public FlashcardListArrayAdapter(Context context, int resource) {
             super(context, resource, mCardIds);
             mContext = context;
             mCheckedArray = new SparseBooleanArray();

@@ -83,7 +83,7 @@ public class FolderTreeViewFragment extends ListFragment {
 
         // The adapter copies the ancestor id here. Later changes to mAncestorId do not move the
         // check mark.
-        setListAdapter(new FolderListArrayAdaper(getActivity(), R.layout.folder_tree_view_item, mFolders, mAncestorId));
+        setListAdapter(new FolderListArrayAdapter(getActivity(), R.layout.folder_tree_view_item, mFolders, mAncestorId));
     }
 
     @Override
@@ -150,12 +150,12 @@ public class FolderTreeViewFragment extends ListFragment {
     }
 
     ///////////////////////////////////////////////////////////////
-    private class FolderListArrayAdaper extends ArrayAdapter<HashMap<String, String>> {
+    private class FolderListArrayAdapter extends ArrayAdapter<HashMap<String, String>> {
         private final Context mContext;
         private final ArrayList<HashMap<String, String>> mObjects;
         private int mAncestorId;
 
-        public FolderListArrayAdaper(Context context, int resource, ArrayList<HashMap<String, String>> objects, int ancestorId) {
+        public FolderListArrayAdapter(Context context, int resource, ArrayList<HashMap<String, String>> objects, int ancestorId) {
             super(context, resource, objects);
             mObjects = objects;
             mContext = context;

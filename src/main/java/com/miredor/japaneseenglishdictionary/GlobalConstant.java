@@ -84,11 +84,11 @@ public interface GlobalConstant {
     public static final String NOTIFICATION_EDITBOOKMARKS_FOLDER_TITLE_KEY = "notificationEditbookmarksFolderTitleKey";
 
     // Request code
-    public static final int BOOKMARKSACTIBITY_REQUEST_CODE = 1;
+    public static final int BOOKMARKSACTIVITY_REQUEST_CODE = 1;
 
     // Result code
-    public final static String BOOKMARKSACTIBITY_RESULT_CODE = "bookmarksActivityResultCode";
-    public final static int BOOKMARKSACTIBITY_RESULT_HISTORY_ALL_DELETED = 1;
+    public final static String BOOKMARKSACTIVITY_RESULT_CODE = "bookmarksActivityResultCode";
+    public final static int BOOKMARKSACTIVITY_RESULT_HISTORY_ALL_DELETED = 1;
 
     //Tag id for selecting arguments of FolderTreeViewFragment
     public final static int FOLDER_TREE_VIEW_TAG_FOR_ADDBOOKMARK_ID = 1;

@@ -44,7 +44,7 @@ public class Globals extends Application {
     }
 
 
-    public boolean isFlahcardMode() {
+    public boolean isFlashcardMode() {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         return settings.getBoolean(GlobalConstant.BOOKMARKS_FLASHCARD_MODE_KEY, false);
