@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 public class HistoryFragment extends ListFragment {
     private static final String TAG = "HistoryFragment";
-    private WNCursorAdapter mAdapter;
+    private HistoryCursorAdapter mAdapter;
     private UserDatabaseHelper mUserDatabaseHelper;
 
     /**
@@ -40,7 +40,7 @@ public class HistoryFragment extends ListFragment {
         mUserDatabaseHelper = new UserDatabaseHelper(getActivity());
         Cursor cursor = mUserDatabaseHelper.fetchHistory();
 
-        mAdapter = new WNCursorAdapter(getActivity(), cursor);
+        mAdapter = new HistoryCursorAdapter(getActivity(), cursor);
         setListAdapter(mAdapter);
 
         // The receiver lives from onCreate to onDestroy, so a delete-all also clears history while
@@ -101,8 +101,8 @@ public class HistoryFragment extends ListFragment {
         getActivity().finish();
     }
 
-    private static class WNCursorAdapter extends CursorAdapter {
-        public WNCursorAdapter(Context context, Cursor cursor) {
+    private static class HistoryCursorAdapter extends CursorAdapter {
+        public HistoryCursorAdapter(Context context, Cursor cursor) {
             super(context, cursor, 0);
         }
 
